@@ -161,8 +161,14 @@ public class BDAMClient
     // stays usable.
     if (!file.isFile()) throw new ClientException(ClientException.ERROR_INVALIDOPTION, "Passed file is not a file");        
     InputStream stream = new FileInputStream(file);
-    // The FileInputStream opened here is never closed by this method.
-    return proceedRemoteScan(stream, file.length(), options, fileName);
+    try
+    {
+      return proceedRemoteScan(stream, file.length(), options, fileName);
+    }
+    finally
+    {
+      stream.close();
+    }
   }
   
   /**
@@ -232,9 +238,7 @@ public class BDAMClient
     long i = 0, n;
     while (i < streamSize)
     {
-      // The read loop stops once streamSize bytes are sent, but a single read may go past that
-      // point, so more bytes than announced can be written if the stream is longer.
-      n = stream.read(buffer);
+      n = stream.read(buffer, 0, (int)Math.min(buffer.length, streamSize - i));
       // A stream that ends before streamSize bytes leaves the server waiting for the rest, so the
       // connection is out of step after this exception.
       if (n <= 0) throw new ClientException(ClientException.ERROR_INVALIDOPTION, "Input buffer has no more data");
