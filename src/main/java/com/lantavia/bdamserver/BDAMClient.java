@@ -265,9 +265,9 @@ public class BDAMClient
     do
     {
       // A line whose fourth character is '-' is a continuation line, so only the last line of a
-      // multi-line reply is parsed; a null line on a closed connection fails here with a
-      // NullPointerException.
+      // multi-line reply is parsed.
       line = m_datain.readLine();
+      if (line == null) throw new IOException("Connection closed by server");
     } while (line.length() > 4 && line.charAt(3) == '-');
     
     // The split limit keeps the last token intact even if it holds spaces, so with a limit of 5

@@ -84,6 +84,11 @@ class BDAMClientTest
     File file = write("clean.txt", "nothing to see here");
     assertThrows(ClientException.class, () -> m_client.scanFileRemote(m_dir.toString(), 0));
     assertEquals(ScanResult.STATUS_CLEAN, m_client.scanFileRemote(file.getPath(), 0).status);
+
+    // each call closes the file it sent (counted where /proc lists the open files)
+    String[] open = new File("/proc/self/fd").list();
+    for (int i = 0; i < 20; i++) m_client.scanFileRemote(file.getPath(), 0);
+    if (open != null) assertEquals(open.length, new File("/proc/self/fd").list().length);
   }
 
   @Test
