@@ -89,7 +89,7 @@ public class BDAMClient
     if (entry.length < 8 || !entry[1].equals("3")) throw new ClientException(ClientException.ERROR_SYNTAXREPLY, "Invalid response 3 received from server");
     info.antispamUpdateLastAttempted = convertTime(entry[2]);
     info.antispamUpdateLastSucceeded = convertTime(entry[3]);
-    info.antispamUpdateLastPerformed = convertTime(entry[4]);;
+    info.antispamUpdateLastPerformed = convertTime(entry[4]);
     info.antispamUpdatesFailed = Integer.parseInt(entry[5]);
     info.antispamUpdateVersion = Integer.parseInt(entry[6]);
     info.antispamEngineVersion = entry[7];    
@@ -233,16 +233,17 @@ public class BDAMClient
     // min stream size must be at least 8 bytes
     if (streamSize < 8) throw new ClientException(ClientException.ERROR_INVALIDOPTION, "Scanned file size is under 8 bytes");
     
-    send("SCANREMOTE "+convertScanFlags(options)+" "+String.valueOf(streamSize));
+    send("SCANREMOTE "+convertScanFlags(options)+" "+streamSize);
     byte[] buffer = new byte[8192];
-    long i = 0, n;
+    long i = 0;
+    int n;
     while (i < streamSize)
     {
       n = stream.read(buffer, 0, (int)Math.min(buffer.length, streamSize - i));
       // A stream that ends before streamSize bytes leaves the server waiting for the rest, so the
       // connection is out of step after this exception.
       if (n <= 0) throw new ClientException(ClientException.ERROR_INVALIDOPTION, "Input buffer has no more data");
-      m_dataout.write(buffer, 0, (int)n);
+      m_dataout.write(buffer, 0, n);
       i += n;
     }
     // The CRLF is written after exactly the payload bytes and before the reply is read.
